@@ -1,0 +1,13 @@
+package info.android1.webview
+
+import android.content.DialogInterface
+
+/**
+ * Stateless singleton; ignores which button was pressed and always cancels.
+ */
+object ShortcutCancelListener2: DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, which: Int) {
+        di.cancel()
+    }
+    
+}
