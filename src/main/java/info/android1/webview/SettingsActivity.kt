@@ -3,7 +3,6 @@ package info.android1.webview
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.drawable.Icon
@@ -82,7 +81,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
     internal val def_ua_tablet = "Mozilla/5.0 (Linux; Android 7.1.2; Pixel C Build/N2G47O) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.83 Safari/537.36"
     internal val def_ua_custom = def_ua_phone
 
-    internal var GUIUpdated = false
+    internal var UserAgentShown = -1
     internal var NewWebViewUnsaved = false
     internal var SettingsSaved = false
 
@@ -236,7 +235,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                 }
             }
         }
-        builder.setNegativeButton(R.string.cancel) { _, _ -> }
+        builder.setNegativeButton(R.string.cancel, PasswordProtectCancelListener)
         builder.show()
     }
 
@@ -271,11 +270,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                 npw = password.text.toString()
                 ok_clicked = true
             }
-            dialogBuilder.setNegativeButton(R.string.cancel, DialogInterface.OnClickListener { dialog, which ->
-                run {
-                    sw_auth.isChecked = false
-                }
-            })
+            dialogBuilder.setNegativeButton(R.string.cancel, SwauthCancelListener(sw_auth))
 
             dialogBuilder.show()
 
@@ -577,6 +572,9 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
      * and auth off.
      */
     fun setupGUI() {
+        // Credentials confirmed in the authentication dialog belong to the entry in the form.
+        nuser = null
+        npw = null
         val sharedPreferences = getSharedPreferences("preferences", Context.MODE_PRIVATE)
         val webview_counter = sharedPreferences.getInt(PrefWebViewCounter, 0)
         val selected_webview = sharedPreferences.getInt(PrefSelectedWebView, 0)
@@ -663,9 +661,8 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
      * for custom.
      */
     fun UserAgentGUI() {
-        // setSelection below fires onItemSelected, which would mark the form as edited. This flag
-        // makes that handler skip one call and then clear itself.
-        GUIUpdated = true
+        // setSelection below fires onItemSelected only when the selection changes, so the handler
+        // tells this selection from the user's by the position recorded at the end.
         val sharedPreferences = getSharedPreferences("preferences", Context.MODE_PRIVATE)
         val selected_webview = sharedPreferences.getInt(PrefSelectedWebView, 0)
         val useragent = sharedPreferences.getString(PrefUserAgent + selected_webview.toString(), "")
@@ -692,6 +689,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
             log_d.setText(useragent!!.toString())
             log_d.isEnabled = true
         }
+        UserAgentShown = log_s.selectedItemPosition
     }
 
     /**
@@ -768,11 +766,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         layout.orientation = LinearLayout.VERTICAL
         dialogBuilder.setView(layout)
         dialogBuilder.setPositiveButton(R.string.message_delete_ok) { di, which -> deletion_confirmed() }
-        dialogBuilder.setNegativeButton(R.string.cancel) { dialog, which ->
-            run {
-
-            }
-        }
+        dialogBuilder.setNegativeButton(R.string.cancel, DeleteCancelListener)
         dialogBuilder.show()
 
     }
@@ -809,8 +803,8 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         editor.remove(PrefIgnSSLSet + selected_webview.toString())
         editor.remove(PrefSyncname + selected_webview.toString())
         editor.remove(PrefSyncnameSet + selected_webview.toString())
-        editor.remove(PrefUserAgent + selected_webview.toString())
-        editor.remove(PrefUserAgentSet + selected_webview.toString())
+        editor.remove(PrefProgressbar + selected_webview.toString())
+        editor.remove(PrefProgressbarSet + selected_webview.toString())
         editor.remove(PrefZoom + selected_webview.toString())
         editor.remove(PrefZoomSet + selected_webview.toString())
         editor.remove(PrefCacheDisable + selected_webview.toString())
@@ -847,9 +841,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                 val thisignssl = sharedPreferences.getBoolean(PrefIgnSSL + i.toString(), false)
                 val thissyncname = sharedPreferences.getBoolean(PrefSyncname + i.toString(), false)
                 val thiszoom = sharedPreferences.getBoolean(PrefZoom + i.toString(), true)
-                // A missing cache-disable key is copied as true here, while setupGUI reads a
-                // missing key as false.
-                val thiscachedisable = sharedPreferences.getBoolean(PrefCacheDisable + i.toString(), true)
+                val thiscachedisable = sharedPreferences.getBoolean(PrefCacheDisable + i.toString(), false)
                 val thisswiperefresh = sharedPreferences.getBoolean(PrefSwipeRefresh + i.toString(), true)
                 val thisprogressbar = sharedPreferences.getBoolean(PrefProgressbar + i.toString(), true)
                 val thisauth = sharedPreferences.getBoolean(PrefAuth + i.toString(), false)
@@ -879,6 +871,8 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                 editor.remove(PrefCacheDisableSet + i.toString())
                 editor.remove(PrefSwipeRefresh + i.toString())
                 editor.remove(PrefSwipeRefreshSet + i.toString())
+                editor.remove(PrefProgressbar + i.toString())
+                editor.remove(PrefProgressbarSet + i.toString())
                 editor.remove(PrefAuth + i.toString())
                 editor.remove(PrefAuthSet + i.toString())
                 editor.remove(PrefUser + i.toString())
@@ -1020,7 +1014,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                     val layout = LinearLayout(this)
                     layout.orientation = LinearLayout.VERTICAL
                     builder2.setView(layout)
-                    builder2.setPositiveButton(R.string.ok) { _, _ -> run { } }
+                    builder2.setPositiveButton(R.string.ok, ShortcutCancelListener1)
                     builder2.show()
                 }
 
@@ -1032,7 +1026,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                     val layout = LinearLayout(this)
                     layout.orientation = LinearLayout.VERTICAL
                     builder2.setView(layout)
-                    builder2.setPositiveButton(R.string.ok) { _, _ -> run { } }
+                    builder2.setPositiveButton(R.string.ok, ShortcutCancelListener2)
                     builder2.show()
                     return
                 }
@@ -1082,7 +1076,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
     /**
      * Handles both spinners, told apart by view id.
      */
-    override fun onItemSelected(invoked_by: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(invoked_by: AdapterView<*>, view: View?, position: Int, id: Long) {
         val item = invoked_by.getItemAtPosition(position).toString()
         val invoked_by_spinner = invoked_by as Spinner
         val sharedPreferences: SharedPreferences
@@ -1136,9 +1130,10 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
             }
             setupGUI()
         } else if (invoked_by_spinner.id == R.id.sp_useragent) {
-            // A selection made by UserAgentGUI only clears the flag. A user selection fills the
-            // field and marks the form as edited.
-            if (!GUIUpdated) {
+            // A selection made by UserAgentGUI is the position it recorded. A user selection fills
+            // the field and marks the form as edited.
+            if (position != UserAgentShown) {
+                UserAgentShown = position
                 val u = findViewById<EditText>(R.id.editUA)
                 u.isEnabled = false
                 if (item == getString(R.string.SPUAdefault)) {
@@ -1157,8 +1152,6 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                     u.isEnabled = true
                 }
                 setspdis()
-            } else {
-                GUIUpdated = false
             }
         }
     }
