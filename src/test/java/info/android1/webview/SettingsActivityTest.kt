@@ -146,10 +146,8 @@ class SettingsActivityTest {
 
     @Test
     fun s2_confirmedCredentialsStayWithTheirEntry() {
-        startMain()
-        seed(2, "https://example.org/")
+        val settings = open("https://example.org/")
         prefs.edit().putBoolean("auth2", true).putString("user2", "bob").putString("pw2", "bobs").apply()
-        val settings = openSettings(startMain().get()).get()
         settings.click(R.id.sw_auth)
         dialog.fill("ann", "pw")
         dialog.press(BUTTON_POSITIVE)
@@ -193,11 +191,8 @@ class SettingsActivityTest {
 
     @Test
     fun s5_deleteShiftsLaterEntriesDownWithAllTheirSettings() {
-        startMain()
-        seed(2, "https://two.example/")
-        seed(3, "https://three.example/")
+        val settings = open("https://two.example/", "https://three.example/")
         prefs.edit().putBoolean("progressbar3", false).putBoolean("js3", false).putString("useragent3", "Agent/3").apply()
-        val settings = openSettings(startMain().get()).get()
         settings.pick(R.id.sp_wv, 1)
         settings.click(R.id.b_delete)
         assertEquals(settings.getString(R.string.title_delete), dialog.title)
