@@ -73,7 +73,7 @@ class SettingsActivityTest {
         settings.pick(R.id.sp_useragent, 1)
         assertEquals(settings.def_ua_desktop, settings.edit(R.id.editUA).text.toString())
         assertFalse(settings.edit(R.id.editUA).isEnabled)
-                settings.click(R.id.b_save)
+        settings.click(R.id.b_save)
         assertEquals("1. WebView (https://example.org/) saved", toast)
         assertEquals("https://example.org/", prefs.getString("url1", null))
         assertEquals("https://example.org/", prefs.getString("name1", null))
@@ -120,10 +120,10 @@ class SettingsActivityTest {
         settings.pick(R.id.sp_useragent, 4)
         assertTrue(settings.edit(R.id.editUA).isEnabled)
         settings.edit(R.id.editUA).setText("Agent/1")
-                settings.click(R.id.b_save)
+        settings.click(R.id.b_save)
         assertEquals("Agent/1", prefs.getString("useragent1", null))
-                settings.pick(R.id.sp_useragent, 0)
-                settings.click(R.id.b_save)
+        settings.pick(R.id.sp_useragent, 0)
+        settings.click(R.id.b_save)
         assertEquals("", prefs.getString("useragent1", null))
     }
 
