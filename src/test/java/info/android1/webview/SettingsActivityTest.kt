@@ -61,8 +61,7 @@ class SettingsActivityTest {
 
     @Test
     fun s2_saveStoresEveryFieldAndBackReturnsOk() {
-        val controller = openSettings(startMain().get())
-        val settings = controller.get()
+        val settings = open()
         settings.click(R.id.sw_namesync)
         settings.edit(R.id.editUrl).setText("https://example.org/")
         assertEquals("https://example.org/", settings.edit(R.id.editName).text.toString())
@@ -80,7 +79,7 @@ class SettingsActivityTest {
         assertEquals(settings.def_ua_desktop, prefs.getString("useragent1", null))
         for (key in listOf("js1", "zoom1", "swiperefresh1", "progressbar1")) assertFalse(key, prefs.getBoolean(key, true))
         for (key in listOf("PrefCacheDisable1", "ignssl1", "syncname1")) assertTrue(key, prefs.getBoolean(key, false))
-        controller.get().onBackPressed()
+        settings.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
     }
 
