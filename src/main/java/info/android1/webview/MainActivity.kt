@@ -251,7 +251,7 @@ class MainActivity : Activity() {
         }
 
         // Initialize theme for the app
-        if (!prefs.getBoolean(PrefThemeLightSet, true)) {
+        if (!prefs.getBoolean(PrefThemeLightSet, false)) {
             val editor = prefs.edit()
             editor.putBoolean(PrefThemeLight, true) // Default Light theme
             editor.putBoolean(PrefThemeLightSet, true)
@@ -357,6 +357,7 @@ class MainActivity : Activity() {
         }
         if (doubleBackToExitOk) {
             onClick_Exit(null)
+            return
         }
         var wv: WebView = findViewById<View>(R.id.webview) as WebView
         if(wv.canGoBack()==true){
@@ -405,15 +406,14 @@ class MainActivity : Activity() {
             Toast.makeText(this, R.string.TcopypasteDisabled, Toast.LENGTH_SHORT).show()
         }
 
+        val wv: WebView = findViewById<View>(R.id.webview) as WebView
+        wv.resumeTimers() // Paused in onPause
+
         val intent = getIntent()
         var extras = intent.getExtras()
         if (extras != null) {
             ParamUUID = extras.getString(PrefUUID)
-            if (ParamUUID == null){
-                val wv: WebView = findViewById<View>(R.id.webview) as WebView
-                wv.resumeTimers()
-            }
-            else onClick_LoadWebView(null)
+            if (ParamUUID != null) onClick_LoadWebView(null)
         }
 
         // Check if user is online or not
@@ -476,8 +476,8 @@ class MainActivity : Activity() {
         val WebViewNumber = prefs.getInt(PrefSelectedWebView, 0)
         val weburl = prefs.getString(PrefUrl+WebViewNumber, "null")
         val enjs = prefs.getBoolean(PrefJs+WebViewNumber, true)
-        val ignssl = prefs.getBoolean(PrefIgnSSL+WebViewNumber, true)
-        val auth = prefs.getBoolean(PrefAuth+WebViewNumber, true)
+        val ignssl = prefs.getBoolean(PrefIgnSSL+WebViewNumber, false)
+        val auth = prefs.getBoolean(PrefAuth+WebViewNumber, false)
         val user = prefs.getString(PrefUser+WebViewNumber, "null")
         val pw = prefs.getString(PrefPw+WebViewNumber, "null")
         val UserAgent = prefs.getString(PrefUserAgent+WebViewNumber, "")
@@ -537,7 +537,9 @@ class MainActivity : Activity() {
         wv.setWebViewClient(object : WebViewClient() {
 
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-                if(auth) handler.proceed(user, pw) // Do the authentication
+                val ownHost = host.equals(Uri.parse(weburl).host, ignoreCase = true) // The credentials belong to the entry's host
+                if(auth && ownHost) handler.proceed(user, pw) // Do the authentication
+                if(auth && !ownHost) handler.cancel()
                 if(!auth){
                     Toast.makeText(this@MainActivity, R.string.Tauthdisabled, Toast.LENGTH_LONG).show()
                     handler.cancel()
@@ -887,7 +889,7 @@ class MainActivity : Activity() {
             R.id.menu_copypastemode -> onClick_CopyPasteMode(null)
             R.id.menu_kioskmode -> onClick_KioskMode(null)
             R.id.menu_fullscreen -> onClick_FullscreenMode(null)
-            else -> return super.onOptionsItemSelected(item)
+            else -> return super.onContextItemSelected(item)
         }
         return true
     }

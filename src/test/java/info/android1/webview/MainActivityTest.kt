@@ -14,6 +14,7 @@ import android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
 import android.webkit.HttpAuthHandler
 import android.webkit.SslErrorHandler
 import android.webkit.WebSettings
+import android.webkit.WebView
 import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,9 +25,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 import java.util.Date
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
@@ -67,15 +72,26 @@ class MainActivityTest {
         assertEquals(listOf("uuid-2"), shortcuts.dynamicShortcuts.map { it.id })
     }
 
+    /** Tells whether the WebViews' timers are paused; they are shared by all WebViews. */
+    @Implements(WebView::class)
+    class Timers : ShadowWebView() {
+        @Implementation protected fun pauseTimers() { paused = true }
+        @Implementation protected fun resumeTimers() { paused = false }
+        companion object { var paused = false }
+    }
+
     @Test
+    @Config(shadows = [Timers::class])
     fun m2_shortcutUuidSelectsItsEntryAndAnUnknownOneToasts() {
-        startMain()
+        startMain().pause().resume()
+        assertFalse(Timers.paused)
         seed(2, "https://example.org/")
         val main = startMain(launcher().putExtra("UUID", "uuid-2"))
         assertEquals("https://example.org/", main.get().loadedUrl)
         assertEquals(2, prefs.getInt("SelectedWebView", 0))
 
         main.pause().newIntent(launcher().putExtra("UUID", "deleted-uuid")).resume()
+        assertFalse(Timers.paused)
         assertTrue(ShadowToast.showedToast(app.getString(R.string.Tshortcutwasdeleted)))
         assertEquals(2, prefs.getInt("SelectedWebView", 0))
     }
@@ -320,6 +336,9 @@ class MainActivityTest {
     @Test
     fun m14_authAndSslErrorsFollowTheEntrySwitches() {
         val main = startMain().get()
+        // Switches that were never stored are off, as the settings screen shows them.
+        prefs.edit().remove("auth1").remove("ignssl1").apply()
+        main.menu(R.id.menu_refresh)
         val error = SslError(SslError.SSL_UNTRUSTED, SslCertificate("example.org", "CA", Date(), Date()), "https://example.org/")
         var auth = Auth()
         var ssl = Ssl()
@@ -330,13 +349,17 @@ class MainActivityTest {
         assertEquals("cancel", ssl.answer)
         assertEquals(app.getString(R.string.Tssl), toast)
 
-        prefs.edit().putBoolean("auth1", true).putString("user1", "ann").putString("pw1", "pw")
-                .putBoolean("ignssl1", true).apply()
+        prefs.edit().putString("url1", "https://example.org/").putBoolean("auth1", true).putString("user1", "ann")
+                .putString("pw1", "pw").putBoolean("ignssl1", true).apply()
         main.menu(R.id.menu_refresh)
         auth = Auth()
         ssl = Ssl()
         shadowOf(main.webView).webViewClient.onReceivedHttpAuthRequest(main.webView, auth, "example.org", "realm")
         assertEquals("ann:pw", auth.answer)
+        // The entry's credentials go to its own host only.
+        auth = Auth()
+        shadowOf(main.webView).webViewClient.onReceivedHttpAuthRequest(main.webView, auth, "elsewhere.example", "realm")
+        assertEquals("cancel", auth.answer)
         shadowOf(main.webView).webViewClient.onReceivedSslError(main.webView, ssl, error)
         assertEquals("proceed", ssl.answer)
     }
