@@ -104,7 +104,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
 
         // Disable save button if URL is not valid
         val url = findViewById<EditText>(R.id.editUrl)
-        val Edit = findViewById<EditText>(R.id.editName)
+        val name = findViewById<EditText>(R.id.editName)
         if (url.text.toString().isEmpty())
             findViewById<Button>(R.id.b_save).isEnabled = false
         if (url.text.toString().contains(".") && url.text.toString().contains("://") && url.text.toString().startsWith("ht"))
@@ -118,10 +118,10 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
             // with the full URL text, so the two fields stay identical.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val url = findViewById<EditText>(R.id.editUrl)
-                val Edit = findViewById<EditText>(R.id.editName)
+                val name = findViewById<EditText>(R.id.editName)
                 val sw = findViewById<Switch>(R.id.sw_namesync)
                 if (sw.isChecked)
-                    Edit.setText(url.text.toString(), TextView.BufferType.EDITABLE)
+                    name.setText(url.text.toString(), TextView.BufferType.EDITABLE)
 
                 // Disable save button if URL is not valid
                 if (url.text.toString().isEmpty())
@@ -141,12 +141,12 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         })
 
         // Disable save button if name is not filled in
-        if (Edit.text.toString().isEmpty())
+        if (name.text.toString().isEmpty())
             findViewById<Button>(R.id.b_save).isEnabled = false
-        if (Edit.text.toString().isNotEmpty())
+        if (name.text.toString().isNotEmpty())
             findViewById<Button>(R.id.b_save).isEnabled = true
 
-        Edit.addTextChangedListener(object : TextWatcher {
+        name.addTextChangedListener(object : TextWatcher {
 
             internal val setname: EditText = findViewById<EditText>(R.id.editName)
 
@@ -158,12 +158,12 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
                 // Disable save button if name is not filled in
-                val string = Edit.text.toString()
+                val string = name.text.toString()
                 val stringLength = string.length
                 val isEmpty = stringLength == 0
                 if (isEmpty)
                     findViewById<Button>(R.id.b_save).isEnabled = false
-                if (Edit.text.toString().isNotEmpty())
+                if (name.text.toString().isNotEmpty())
                     findViewById<Button>(R.id.b_save).isEnabled = true
             }
 
@@ -305,14 +305,14 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
     fun onClick_SWnamesync(view: View) {
         val s = findViewById<Switch>(R.id.sw_namesync)
         val url = findViewById<EditText>(R.id.editUrl)
-        val Edit = findViewById<EditText>(R.id.editName)
+        val name = findViewById<EditText>(R.id.editName)
         // With sync on, the name field cannot be edited and takes a copy of the current URL.
         // Turning sync off keeps that copied text.
         if (s.isChecked) {
-            Edit.isEnabled = false
-            Edit.setText(url.text.toString(), TextView.BufferType.EDITABLE)
+            name.isEnabled = false
+            name.setText(url.text.toString(), TextView.BufferType.EDITABLE)
         } else {
-            Edit.isEnabled = true
+            name.isEnabled = true
         }
         setspdis()
     }
@@ -625,13 +625,13 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
             findViewById<Switch>(R.id.sw_auth).isChecked = false
         if (arr_namesync) {
             findViewById<Switch>(R.id.sw_namesync).isChecked = true
-            val Edit = findViewById<EditText>(R.id.editName)
-            Edit.isEnabled = false
+            val mName = findViewById<EditText>(R.id.editName)
+            mName.isEnabled = false
         }
         if (!arr_namesync) {
             findViewById<Switch>(R.id.sw_namesync).isChecked = false
-            val Edit = findViewById<EditText>(R.id.editName)
-            Edit.isEnabled = true
+            val mName = findViewById<EditText>(R.id.editName)
+            mName.isEnabled = true
         }
 
         val mURL = findViewById<EditText>(R.id.editUrl)
@@ -666,30 +666,30 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         val sharedPreferences = getSharedPreferences("preferences", Context.MODE_PRIVATE)
         val selected_webview = sharedPreferences.getInt(PrefSelectedWebView, 0)
         val useragent = sharedPreferences.getString(PrefUserAgent + selected_webview.toString(), "")
-        val log_s = findViewById<Spinner>(R.id.sp_useragent)
-        val log_d = findViewById<EditText>(R.id.editUA)
-        log_d.isEnabled = false
+        val SP_UserAgent = findViewById<Spinner>(R.id.sp_useragent)
+        val mUserAgent = findViewById<EditText>(R.id.editUA)
+        mUserAgent.isEnabled = false
         // Only exact matches with the built-in strings select those items. Any other stored text,
         // including a custom one equal to the phone string, selects custom.
         if (useragent == "") {
-            log_s.setSelection(0)
-            log_d.setText(DeviceUserAgentString.toString())
+            SP_UserAgent.setSelection(0)
+            mUserAgent.setText(DeviceUserAgentString.toString())
         } else if (useragent == def_ua_desktop) {
-            log_s.setSelection(1)
-            log_d.setText(useragent.toString())
+            SP_UserAgent.setSelection(1)
+            mUserAgent.setText(useragent.toString())
         } else if (useragent == def_ua_phone) {
-            log_s.setSelection(2)
-            log_d.setText(useragent.toString())
+            SP_UserAgent.setSelection(2)
+            mUserAgent.setText(useragent.toString())
         } else if (useragent == def_ua_tablet) {
-            log_s.setSelection(3)
-            log_d.setText(useragent.toString())
+            SP_UserAgent.setSelection(3)
+            mUserAgent.setText(useragent.toString())
         } else {
-            log_s.setSelection(4)
+            SP_UserAgent.setSelection(4)
             // useragent is non-null here because the read has a "" default.
-            log_d.setText(useragent!!.toString())
-            log_d.isEnabled = true
+            mUserAgent.setText(useragent!!.toString())
+            mUserAgent.isEnabled = true
         }
-        UserAgentShown = log_s.selectedItemPosition
+        UserAgentShown = SP_UserAgent.selectedItemPosition
     }
 
     /**
@@ -1014,7 +1014,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                     val layout = LinearLayout(this)
                     layout.orientation = LinearLayout.VERTICAL
                     builder2.setView(layout)
-                    builder2.setPositiveButton(R.string.ok, ShortcutCancelListener1)
+                    builder2.setPositiveButton(R.string.ok, ShortcutWarningCancelListener)
                     builder2.show()
                 }
 
@@ -1026,7 +1026,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                     val layout = LinearLayout(this)
                     layout.orientation = LinearLayout.VERTICAL
                     builder2.setView(layout)
-                    builder2.setPositiveButton(R.string.ok, ShortcutCancelListener2)
+                    builder2.setPositiveButton(R.string.ok, ShortcutLimitCancelListener)
                     builder2.show()
                     return
                 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless singleton; ignores which button was pressed and always cancels.
  */
-object ShortcutCancelListener2: DialogInterface.OnClickListener {
+object ShortcutLimitCancelListener: DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, which: Int) {
         di.cancel()
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless singleton; cancel rather than dismiss so any cancel listener fires.
  */
-object ShortcutCancelListener1: DialogInterface.OnClickListener {
+object ShortcutWarningCancelListener: DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, which: Int) {
         di.cancel()
     }
