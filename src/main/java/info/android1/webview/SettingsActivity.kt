@@ -148,8 +148,6 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
 
         name.addTextChangedListener(object : TextWatcher {
 
-            internal val setname: EditText = findViewById<EditText>(R.id.editName)
-
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
@@ -158,10 +156,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
                 // Disable save button if name is not filled in
-                val string = name.text.toString()
-                val stringLength = string.length
-                val isEmpty = stringLength == 0
-                if (isEmpty)
+                if (name.text.toString().isEmpty())
                     findViewById<Button>(R.id.b_save).isEnabled = false
                 if (name.text.toString().isNotEmpty())
                     findViewById<Button>(R.id.b_save).isEnabled = true
@@ -430,9 +425,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         val editor = sharedPreferences.edit()
         // A user agent equal to the device-default label is stored as "". UserAgentGUI maps ""
         // back to spinner position 0, so the label text itself is never saved.
-        val def_ua = DeviceUserAgentString
-        val ua_send: String
-        ua_send = if (useragent.text.toString() == def_ua)
+        val ua_send = if (useragent.text.toString() == DeviceUserAgentString)
             "" else
             useragent.text.toString()
         // The entry number is stored under its own key; the spinner labels in addItemsOnSP_WV are
@@ -636,9 +629,9 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
 
         val mURL = findViewById<EditText>(R.id.editUrl)
         // Both reads have a non-null "" default, so the !! cannot fail here.
-        mURL.setText(url!!.toString())
+        mURL.setText(url!!)
         val mName = findViewById<EditText>(R.id.editName)
-        mName.setText(name!!.toString())
+        mName.setText(name!!)
 
         UserAgentGUI()
         ShortcutGUI()
@@ -673,20 +666,20 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         // including a custom one equal to the phone string, selects custom.
         if (useragent == "") {
             SP_UserAgent.setSelection(0)
-            mUserAgent.setText(DeviceUserAgentString.toString())
+            mUserAgent.setText(DeviceUserAgentString)
         } else if (useragent == def_ua_desktop) {
             SP_UserAgent.setSelection(1)
-            mUserAgent.setText(useragent.toString())
+            mUserAgent.setText(useragent)
         } else if (useragent == def_ua_phone) {
             SP_UserAgent.setSelection(2)
-            mUserAgent.setText(useragent.toString())
+            mUserAgent.setText(useragent)
         } else if (useragent == def_ua_tablet) {
             SP_UserAgent.setSelection(3)
-            mUserAgent.setText(useragent.toString())
+            mUserAgent.setText(useragent)
         } else {
             SP_UserAgent.setSelection(4)
             // useragent is non-null here because the read has a "" default.
-            mUserAgent.setText(useragent!!.toString())
+            mUserAgent.setText(useragent!!)
             mUserAgent.isEnabled = true
         }
         UserAgentShown = SP_UserAgent.selectedItemPosition
@@ -1078,10 +1071,9 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
      */
     override fun onItemSelected(invoked_by: AdapterView<*>, view: View?, position: Int, id: Long) {
         val item = invoked_by.getItemAtPosition(position).toString()
-        val invoked_by_spinner = invoked_by as Spinner
         val sharedPreferences: SharedPreferences
         val editor: SharedPreferences.Editor
-        if (invoked_by_spinner.id == R.id.sp_wv) {
+        if (invoked_by.id == R.id.sp_wv) {
             // Picking the add item creates a new entry at counter+1 with a random UUID and default
             // values, stores it at once and selects it. It stays flagged as unsaved until Save.
             if (item == getString(R.string.SPadd)) {
@@ -1129,7 +1121,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
                 editor.apply()
             }
             setupGUI()
-        } else if (invoked_by_spinner.id == R.id.sp_useragent) {
+        } else if (invoked_by.id == R.id.sp_useragent) {
             // A selection made by UserAgentGUI is the position it recorded. A user selection fills
             // the field and marks the form as edited.
             if (position != UserAgentShown) {
