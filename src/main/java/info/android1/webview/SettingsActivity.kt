@@ -96,7 +96,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         setContentView(R.layout.activity_settings)
         // The in-app shortcut button is only offered from API 25, the level the shortcut code
         // below checks for ShortcutManager.
-        if (Build.VERSION.SDK_INT >= 25)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
             findViewById<Button>(R.id.b_shortcut).visibility = View.VISIBLE
         // Fills both spinners and loads the selected entry into the form, so the URL and name
         // checks below see stored values rather than empty fields.
@@ -753,7 +753,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         dialogBuilder.setTitle(R.string.title_delete)
         // The delete message is only set from API 25. Below that the dialog shows just the title
         // and buttons.
-        if (Build.VERSION.SDK_INT >= 25)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
             dialogBuilder.setMessage(R.string.message_delete)
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
@@ -772,7 +772,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
     fun deletion_confirmed() {
         // The entry's dynamic shortcut is removed first, while the selected number and UUID still
         // point at this entry.
-        if (Build.VERSION.SDK_INT >= 25 && check_shortcut())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && check_shortcut())
             onClick_Bshortcut(null)
         val sharedPreferences = getSharedPreferences("preferences", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
@@ -933,7 +933,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         shortcutIntent.action = Intent.ACTION_MAIN
         // From API 26 the pin request is made through ShortcutManager and the launcher asks the
         // user to confirm. Older versions use the install-shortcut broadcast.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val shortcutManager = getSystemService(android.content.pm.ShortcutManager::class.java)
             val shortcut = android.content.pm.ShortcutInfo.Builder(this, uuid)
                     .setShortLabel(name)
@@ -957,7 +957,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         }
         // A success toast is shown only on the broadcast path; the pin request shows its own
         // confirmation.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             Toast.makeText(this, R.string.Thomeshortcutcreated, Toast.LENGTH_SHORT).show()
     }
 
@@ -975,7 +975,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
         val shortcutIntent = Intent(applicationContext, MainActivity::class.java)
         shortcutIntent.putExtra(PrefUUID, uuid)
         shortcutIntent.action = Intent.ACTION_MAIN
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             val shortcutManager = getSystemService(android.content.pm.ShortcutManager::class.java)
             // Removing the shortcut also disables it, so pinned copies show the disabled message
             // instead of opening the entry.
@@ -1051,7 +1051,7 @@ class SettingsActivity : Activity(), AdapterView.OnItemSelectedListener {
      */
     fun check_shortcut(): Boolean {
         var check_shortcut_bool = false
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             val sharedPreferences = getSharedPreferences("preferences", Context.MODE_PRIVATE)
             val selected_webview = sharedPreferences.getInt(PrefSelectedWebView, 0)
             val uuid = sharedPreferences.getString(PrefUUID + selected_webview.toString(), "null")
