@@ -118,7 +118,7 @@ class MainActivity : Activity() {
         setContentView(R.layout.activity_main)
 
         SetTheme(null) // Select theme to all actions in onCreate
-        swipeContainer = findViewById<View>(R.id.swipeContainer) as SwipeRefreshLayout
+        swipeContainer = findViewById(R.id.swipeContainer)
         swipeContainer!!.setOnRefreshListener { onClick_RefreshCurrent(null) }
         swipeContainer!!.setColorSchemeResources(android.R.color.holo_blue_dark,
                 android.R.color.holo_red_light,
@@ -341,7 +341,7 @@ class MainActivity : Activity() {
         alertDialog.setIcon(android.R.drawable.ic_dialog_info)
         .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                dialog!!.cancel()
+                dialog.cancel()
             }
         })
         alertDialog.show()
@@ -359,7 +359,7 @@ class MainActivity : Activity() {
             onClick_Exit(null)
             return
         }
-        var wv: WebView = findViewById<View>(R.id.webview) as WebView
+        var wv: WebView = findViewById(R.id.webview)
         if(wv.canGoBack()==true){
             wv.goBack()
         }else{
@@ -377,7 +377,7 @@ class MainActivity : Activity() {
 
     // Exit app function
     fun onClick_Exit(botton: View?) {
-        val wv: WebView = findViewById<View>(R.id.webview) as WebView
+        val wv: WebView = findViewById(R.id.webview)
         wv.stopLoading()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) wv.destroy()
         finishAffinity()
@@ -388,7 +388,7 @@ class MainActivity : Activity() {
         super.onPause()
         intent.removeExtra(PrefUUID) // Clear so it doesn't reopen old ones
 
-        val wv: WebView = findViewById<View>(R.id.webview) as WebView
+        val wv: WebView = findViewById(R.id.webview)
         wv.pauseTimers()
 
         if (isFinishing) {
@@ -406,7 +406,7 @@ class MainActivity : Activity() {
             Toast.makeText(this, R.string.TcopypasteDisabled, Toast.LENGTH_SHORT).show()
         }
 
-        val wv: WebView = findViewById<View>(R.id.webview) as WebView
+        val wv: WebView = findViewById(R.id.webview)
         wv.resumeTimers() // Paused in onPause
 
         val intent = getIntent()
@@ -426,7 +426,7 @@ class MainActivity : Activity() {
 
     // Button Share
     fun onClick_Share(botton: View?) {
-        var wv: WebView = findViewById<View>(R.id.webview) as WebView
+        var wv: WebView = findViewById(R.id.webview)
         var siteurl = wv.getUrl() as String
 
         val share = siteurl+"\n\nShared with WebView\n"+getString(R.string.PlayURL)
@@ -439,7 +439,7 @@ class MainActivity : Activity() {
 
     // Open current site in default web browser
     fun onClick_Browser(botton: View?) {
-        var wv: WebView = findViewById<View>(R.id.webview) as WebView
+        var wv: WebView = findViewById(R.id.webview)
         var siteurl = wv.getUrl() as String
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(siteurl))
         startActivity(intent)
@@ -490,7 +490,7 @@ class MainActivity : Activity() {
 
         Toast.makeText(this,weburl,Toast.LENGTH_SHORT).show()
 
-        val wv: WebView = findViewById<View>(R.id.webview) as WebView
+        val wv: WebView = findViewById(R.id.webview)
         wv.stopLoading()
         wv.destroyDrawingCache()
         wv.clearSslPreferences()
@@ -511,7 +511,7 @@ class MainActivity : Activity() {
         wv.setWebChromeClient(WebChromeClient())
         wv.loadUrl(weburl)
 
-        val pb = findViewById<View>(R.id.pb_loading0) as ProgressBar
+        val pb = findViewById<ProgressBar>(R.id.pb_loading0)
         wv.setWebChromeClient(object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 if(progressbar) {
@@ -561,7 +561,7 @@ class MainActivity : Activity() {
     // Refresh button - Current site
     fun onClick_RefreshCurrent(botton: View?) {
         isOnline()
-        val wv: WebView = findViewById<View>(R.id.webview) as WebView
+        val wv: WebView = findViewById(R.id.webview)
         wv.reload()
         Toast.makeText(this, R.string.Trefresh, Toast.LENGTH_LONG).show()
     }
